@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.amazon.inapp.purchasing.BasePurchasingObserver;
+import com.amazon.inapp.purchasing.GetUserIdResponse;
 import com.amazon.inapp.purchasing.ItemDataResponse;
 import com.amazon.inapp.purchasing.PurchaseResponse;
 import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
@@ -21,6 +22,10 @@ public class AmazonInApp extends BasePurchasingObserver {
 	public AmazonInApp(SDLActivity sdlActivity) {
 		super(sdlActivity);
 		this.baseActivity = sdlActivity;
+	}
+
+	public void onGetUserIdResponse(GetUserIdResponse getUserIdResponse) {
+		this.baseActivity.setCurrentUser(getUserIdResponse.getUserId());
 	}
 
 	public void onItemDataResponse(ItemDataResponse itemDataResponse) {
