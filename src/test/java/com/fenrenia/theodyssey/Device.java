@@ -71,7 +71,7 @@ class Device extends ExternalResource {
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone's screen
         ShadowEnvironment.setExternalStorageState(sdCard ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-        FenreniaDownloader.errorshowmany = 0;
+        FenreniaDownloader.errorshowmany = 0; // a new process has counted no failed download
         ActivityController<SDLActivity> controller = Robolectric.buildActivity(SDLActivity.class);
         ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         connect(connectivity, ConnectivityManager.TYPE_WIFI, network.equals("wifi"));
