@@ -141,7 +141,11 @@ class Device extends ExternalResource {
         for (; shownDialogs < dialogs.size(); shownDialogs++) {
             if (dialogs.get(shownDialogs) instanceof AlertDialog) {
                 AlertDialog dialog = (AlertDialog) dialogs.get(shownDialogs);
-                System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage() + " | " + buttons(dialog));
+                List<String> names = new ArrayList<>();
+                for (Button button : buttons(dialog)) {
+                    names.add(button.getText().toString());
+                }
+                System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage() + " | " + names);
             }
         }
         List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("engine");
@@ -150,26 +154,32 @@ class Device extends ExternalResource {
         }
     }
 
-    private static List<String> buttons(AlertDialog dialog) {
-        List<String> names = new ArrayList<>();
+    private static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
         for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
             Button button = dialog.getButton(which);
             if (button != null && button.getVisibility() == Button.VISIBLE) {
-                names.add(button.getText().toString());
+                buttons.add(button);
             }
         }
-        return names;
+        return buttons;
+    }
+
+    /** The dialogs that still show, newest first. */
+    private static List<AlertDialog> showing() {
+        List<AlertDialog> showing = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i) instanceof AlertDialog) {
+                showing.add((AlertDialog) dialogs.get(i));
+            }
+        }
+        return showing;
     }
 
     /** The newest dialog that still shows. */
     AlertDialog dialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i) instanceof AlertDialog) {
-                return (AlertDialog) dialogs.get(i);
-            }
-        }
-        return null;
+        return showing().isEmpty() ? null : showing().get(0);
     }
 
     String title() {
@@ -179,17 +189,13 @@ class Device extends ExternalResource {
 
     /** Presses the button of this name on the dialogs that show, newest first, and runs on. */
     boolean press(String name) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i) instanceof AlertDialog) {
-                for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
-                    Button button = ((AlertDialog) dialogs.get(i)).getButton(which);
-                    if (button != null && button.getVisibility() == Button.VISIBLE && button.getText().toString().equals(name)) {
-                        System.out.println("pressed: " + name);
-                        button.performClick();
-                        run();
-                        return true;
-                    }
+        for (AlertDialog dialog : showing()) {
+            for (Button button : buttons(dialog)) {
+                if (button.getText().toString().equals(name)) {
+                    System.out.println("pressed: " + name);
+                    button.performClick();
+                    run();
+                    return true;
                 }
             }
         }
