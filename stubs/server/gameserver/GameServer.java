@@ -25,6 +25,8 @@ public class GameServer {
     /** The device records, the id of each being its place in the list plus one. */
     public final List<Map<String, String>> users = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> errors = new CopyOnWriteArrayList<>();
+    /** What it answers to a recorded error report. */
+    public volatile String reportAnswer = "1";
     /** Every request, as its path and query. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final File content;
@@ -63,7 +65,7 @@ public class GameServer {
             if (query.containsKey("wa")) {
                 errors.add(query);
             }
-            answer(exchange, query.containsKey("wa") ? "1" : "0");
+            answer(exchange, query.containsKey("wa") ? reportAnswer : "0");
         } else if (path.startsWith("/downloads/") && path.contains("/data/")) {
             File file = new File(content, path.substring(path.indexOf("/data/") + "/data/".length()));
             if (file.isFile()) {

@@ -688,8 +688,7 @@ public class FenreniaDownloader extends View
 			savedVersionCodeR = savedVersionCode;
 			
 			if (externalMemoryIsThere == 0 && exMemoryIsThere == 1) {State = 205;}
-			
-			if (versionCode > savedVersionCode)
+			else if (versionCode > savedVersionCode)
 			{
 				//do updates
 				
@@ -1128,7 +1127,7 @@ public class FenreniaDownloader extends View
 	//disable "back" button
 	public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK) {return false;}
+		if (keyCode == KeyEvent.KEYCODE_BACK) {return true;}
 		else {return super.onKeyDown(keyCode, msg);}
 	}
 	

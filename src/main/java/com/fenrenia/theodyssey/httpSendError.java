@@ -72,7 +72,12 @@ class httpSendError extends AsyncTask<String, String, String> {
 		int length = result.length();
 
 		if (length > 0) {
-			int isok = Integer.parseInt(result);
+			int isok = 0; //a reply that is no number is a failure
+			try {
+				isok = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				//isok stays 0
+			}
 			if ( isok == 1 ) { //success
 				FenreniaDownloader.progressDialog.dismiss();
 				FenreniaDownloader.State = 202;

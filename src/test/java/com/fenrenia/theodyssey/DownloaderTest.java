@@ -92,6 +92,7 @@ public class DownloaderTest {
 
     @Test
     public void serverErrorIsReported() {
+        device.server.reportAnswer = "1\n"; // a reply may end with a newline
         device.launch("wifi", true);
         FenreniaDownloader.State = 200;
         device.downloader().doinvalidate();
@@ -100,6 +101,14 @@ public class DownloaderTest {
         device.press("Notify us");
         assertEquals("THANK YOU", device.title());
         assertEquals("theodyssey", device.server.errors.get(0).get("wa"));
+
+        // a reply that is no number is a failed report
+        device.server.reportAnswer = "busy";
+        FenreniaDownloader.State = 200;
+        device.downloader().doinvalidate();
+        device.run();
+        device.press("Notify us");
+        assertEquals(201, FenreniaDownloader.State);
 
         // with the server down, the registration fails and so does the report
         device.server.stop();
@@ -117,7 +126,7 @@ public class DownloaderTest {
         device.launch("wifi", false);
         assertEquals(205, FenreniaDownloader.State);
         assertEquals("ERROR", device.title());
-        assertFalse(device.downloader().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(device.downloader().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         device.run();
         assertEquals(205, FenreniaDownloader.State);
         assertFalse(device.activity.isFinishing());
