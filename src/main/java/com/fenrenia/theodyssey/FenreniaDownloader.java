@@ -677,7 +677,7 @@ public class FenreniaDownloader extends View
 		}
 		else if (runFirstTime == 0 && State == 0)
 		{
-			SharedPreferences settings = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", 0);
+			SharedPreferences settings = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", Context.MODE_PRIVATE);
 			String retu = settings.getString("lastcheck", "");
 
 			String[] variables = TextUtils.split(retu, "\\|");
@@ -825,7 +825,7 @@ public class FenreniaDownloader extends View
 			{
 				try
 				{
-					SharedPreferences.Editor editor = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", 0).edit();
+					SharedPreferences.Editor editor = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", Context.MODE_PRIVATE).edit();
 					String addit = "";
 					addit += Integer.toString(resolutionPackage);
 					addit += "|";
@@ -1091,7 +1091,7 @@ public class FenreniaDownloader extends View
 		{
 			try
 			{
-				SharedPreferences.Editor editor = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", 0).edit();
+				SharedPreferences.Editor editor = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", Context.MODE_PRIVATE).edit();
 				String addit = "";
 				addit += Integer.toString(resolutionPackage);
 				addit += "|";

@@ -98,7 +98,7 @@ public class SDLActivity extends Activity implements PlasmaListener {
 		mLooperThread.start();
 
 		// the downloader when the content is missing, older than this version or on an SD card that is gone
-		String lastcheck = getSharedPreferences("fenrenia_theodyssey", 0).getString("lastcheck", "");
+		String lastcheck = getSharedPreferences("fenrenia_theodyssey", MODE_PRIVATE).getString("lastcheck", "");
 		runFirstTime = (short) (lastcheck.length() == 0 ? 1 : 0);
 		boolean download = runFirstTime == 1;
 		if (!download) {

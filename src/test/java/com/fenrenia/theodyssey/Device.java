@@ -63,7 +63,7 @@ class Device extends ExternalResource {
     }
 
     static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("fenrenia_theodyssey", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("fenrenia_theodyssey", Context.MODE_PRIVATE);
     }
 
     /** Starts the app as a new process on a device with this network (wifi, mobile or none). */
