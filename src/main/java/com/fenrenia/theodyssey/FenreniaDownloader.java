@@ -678,9 +678,9 @@ public class FenreniaDownloader extends View
 		else if (runFirstTime == 0 && State == 0)
 		{
 			SharedPreferences settings = SDLActivity.mActivity.getSharedPreferences("fenrenia_theodyssey", Context.MODE_PRIVATE);
-			String retu = settings.getString("lastcheck", "");
+			String lastcheck = settings.getString("lastcheck", "");
 
-			String[] variables = TextUtils.split(retu, "\\|");
+			String[] variables = TextUtils.split(lastcheck, "\\|");
 			
 			int resupack = Integer.parseInt(variables[0]);
 			int exMemoryIsThere = Integer.parseInt(variables[1]);
