@@ -190,7 +190,6 @@ public class AmazonInApp extends BasePurchasingObserver {
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
-			result.booleanValue();
 		}
 	}
 
